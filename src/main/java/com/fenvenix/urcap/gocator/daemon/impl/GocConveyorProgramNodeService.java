@@ -1,0 +1,22 @@
+package com.fenvenix.urcap.gocator.daemon.impl;
+
+import com.ur.urcap.api.contribution.ProgramNodeContribution;
+import com.ur.urcap.api.contribution.ProgramNodeService;
+import com.ur.urcap.api.domain.URCapAPI;
+import com.ur.urcap.api.domain.data.DataModel;
+
+import java.io.InputStream;
+
+public class GocConveyorProgramNodeService implements ProgramNodeService {
+	public String getId() { return "GocConveyorNode"; }
+	public String getTitle() { return "Gocator Conveyor"; }
+	public InputStream getHTML() {
+		InputStream is = this.getClass().getResourceAsStream("/com/fenvenix/urcap/gocator/daemon/impl/html/conveyorprogramnode.html");
+		return is;
+	}
+	public boolean isDeprecated() { return false; }
+	public boolean isChildrenAllowed() { return true; }
+	public ProgramNodeContribution createNode(URCapAPI api, DataModel model) {
+		return new GocConveyorProgramNodeContribution(api, model);
+	}
+}

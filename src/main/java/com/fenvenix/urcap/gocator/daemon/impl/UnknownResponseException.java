@@ -1,0 +1,4 @@
+package com.fenvenix.urcap.gocator.daemon.impl;
+
+public class UnknownResponseException extends Exception {
+}
