@@ -21,6 +21,8 @@ public class Activator implements BundleActivator {
 		context.registerService(ProgramNodeService.class, new GocReceiveProgramNodeService(), null);
 		context.registerService(ProgramNodeService.class, new GocCommandProgramNodeService(), null);
 		context.registerService(ProgramNodeService.class, new GocConveyorProgramNodeService(), null);		
+		context.registerService(ProgramNodeService.class, new GocValidProgramNodeService(), null);
+		context.registerService(ProgramNodeService.class, new GocInvalidProgramNodeService(), null);
 		context.registerService(DaemonService.class, daemonService, null);
 	}
 	

@@ -70,7 +70,7 @@ public class LogManager {
 	 */
 	public void SaveLog(String fileName) throws IOException {
 		OutputStream outputStream = new FileOutputStream(fileName);
-		loggerContent.flush();
+		sh.flush();
 		loggerContent.writeTo(outputStream);
 	}
 

@@ -1,8 +1,0 @@
-package com.fenvenix.urcap.gocator.daemon.impl;
-
-public enum GocatorControllerStatus {
-    IDLE,
-    CONNECTED,
-    RUNNING,
-    ERROR;
-}

@@ -1,0 +1,14 @@
+/* Stand-in for PolyScope's URCap API (not served by any registry): only the members this URCap calls, written from its calls. */
+package com.ur.urcap.api.contribution;
+
+public interface DaemonContribution {
+	enum State { RUNNING, STOPPED, ERROR }
+
+	void installResource(java.net.URL url);
+
+	void start();
+
+	void stop();
+
+	State getState();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for PolyScope's URCap API (not served by any registry): only the members this URCap calls, written from its calls. */
+package com.ur.urcap.api.contribution;
+
+public interface InstallationNodeContribution {
+	void openView();
+
+	void closeView();
+
+	void generateScript(com.ur.urcap.api.domain.script.ScriptWriter writer);
+}

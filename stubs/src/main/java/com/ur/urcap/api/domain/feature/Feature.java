@@ -1,0 +1,10 @@
+/* Stand-in for PolyScope's URCap API (not served by any registry): only the members this URCap calls, written from its calls. */
+package com.ur.urcap.api.domain.feature;
+
+import com.ur.urcap.api.domain.value.Pose;
+
+public interface Feature {
+	String getName();
+
+	Pose getPose();
+}

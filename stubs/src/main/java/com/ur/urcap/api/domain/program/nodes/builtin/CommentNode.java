@@ -1,0 +1,8 @@
+/* Stand-in for PolyScope's URCap API (not served by any registry): only the members this URCap calls, written from its calls. */
+package com.ur.urcap.api.domain.program.nodes.builtin;
+
+import com.ur.urcap.api.domain.program.nodes.ProgramNode;
+
+public interface CommentNode extends ProgramNode {
+	CommentNode setComment(String comment);
+}

@@ -1,0 +1,12 @@
+/* Stand-in for PolyScope's URCap API (not served by any registry): only the members this URCap calls, written from its calls. */
+package com.ur.urcap.api.ui.component;
+
+public interface InputButton {
+	void setText(String text);
+
+	void setEnabled(boolean enabled);
+
+	boolean isEnabled();
+
+	void setVisible(boolean visible);
+}

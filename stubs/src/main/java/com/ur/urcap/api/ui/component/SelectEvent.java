@@ -1,0 +1,8 @@
+/* Stand-in for PolyScope's URCap API (not served by any registry): only the members this URCap calls, written from its calls. */
+package com.ur.urcap.api.ui.component;
+
+public interface SelectEvent {
+	enum EventType { ON_SELECT }
+
+	EventType getEvent();
+}
