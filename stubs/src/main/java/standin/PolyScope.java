@@ -527,7 +527,7 @@ public class PolyScope {
 		features.add(poses.size() == 1 ? new Point(name, poses.get(0)) : new Line(name, poses.get(0), poses.get(1)));
 	}
 
-	static class Model implements DataModel {
+	public static class Model implements DataModel {
 		private final Map<String, Object> values = new HashMap<String, Object>();
 
 		private <T> T get(String key, T defaultValue, Class<T> type) {

@@ -10,6 +10,9 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,6 +23,7 @@ public class Robot implements Runnable {
 	private static final Pattern SEND_POSE = Pattern.compile("socket_send_(line|string)\\(\\s*get_actual_tcp_pose\\(\\)");
 
 	private final ServerSocket server;
+	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	private volatile double[] tcpPose = {0.3, -0.1, 0.4, 0, Math.PI, 0};
 
 	public Robot(int port) throws IOException {
@@ -62,7 +66,10 @@ public class Robot implements Runnable {
 
 	private void runScript(String script) {
 		Matcher text = TEXTMSG.matcher(script);
-		while (text.find()) System.out.println("robot log: " + text.group(1));
+		while (text.find()) {
+			log.add(text.group(1));
+			System.out.println("robot log: " + text.group(1));
+		}
 		Matcher open = SOCKET_OPEN.matcher(script);
 		if (open.find() && SEND_POSE.matcher(script).find()) {
 			sendPose(open.group(1), Integer.parseInt(open.group(2)));
