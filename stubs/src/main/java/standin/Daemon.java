@@ -62,7 +62,18 @@ public class Daemon {
 
 	public synchronized void start(int port) throws IOException {
 		if (server != null) return;
-		server = new WebServer(port, InetAddress.getLoopbackAddress());
+		// closing its socket at once lets a restarted daemon bind the port without waiting for the listener's timeout
+		server = new WebServer(port, InetAddress.getLoopbackAddress()) {
+			@Override
+			public synchronized void shutdown() {
+				super.shutdown();
+				try {
+					serverSocket.close();
+				} catch (IOException e) {
+					log(e);
+				}
+			}
+		};
 		server.getXmlRpcServer().setHandlerMapping(name -> request -> call(name, request));
 		((XmlRpcServerConfigImpl) server.getXmlRpcServer().getConfig()).setEnabledForExtensions(true);
 		server.start();
