@@ -224,6 +224,7 @@ public class Daemon {
 			return "";
 		}
 		calibrated = true;
+		posePairs.clear(); // as the installation shows: no poses left once calibrated
 		return matrix;
 	}
 

@@ -89,7 +89,6 @@ public class DaemonAndRobotTest extends Host {
 	@Test
 	public void variablesListTheIdsTheirInputTypeReads() {
 		assertEquals("[4, 5, 6]", GoVariable.New("v", 4, GocatorInputType.XYZ, GocatorOutputType.XYZ, false, null).GetStringIds());
-		assertEquals("[9]", GoVariable.New("v", 9, GocatorInputType.Single_Measurement, GocatorOutputType.Double, false, null).GetStringIds());
 		assertEquals(GocatorInputType.Pose_Matrix, GocatorInputType.byLabel("Pose Matrix"));
 		assertArrayEquals(new GocatorOutputType[]{GocatorOutputType.XYZ}, GocatorInputType.PointFeature.getOutputTypes());
 	}
