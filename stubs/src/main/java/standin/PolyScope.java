@@ -169,10 +169,6 @@ public class PolyScope {
 		return robot;
 	}
 
-	public Object getInstallation() {
-		return installation;
-	}
-
 	public void shutdown() {
 		if (openView != null) run("close");
 		daemon.stop();
@@ -551,9 +547,9 @@ public class PolyScope {
 	// starts and stops the daemon stand-in in place of the URCap's daemon executable
 	class Contribution implements DaemonContribution {
 		DaemonContribution.State state = State.STOPPED;
-		final List<URL> resources = new ArrayList<URL>();
 
-		public void installResource(URL url) { resources.add(url); }
+		// the daemon's files are not needed: standin.Daemon stands in for its executable
+		public void installResource(URL url) { }
 
 		public void start() {
 			try {
