@@ -92,6 +92,8 @@ import org.osgi.framework.BundleContext;
 public class PolyScope {
 	public static final int DAEMON_PORT = 40564, ROBOT_PORT = 30002;
 	private static final Pattern ELEMENT = Pattern.compile("<(\\w+)([^>]*)>");
+	private static final Pattern ID = Pattern.compile("\\bid\\s*=\\s*\"([^\"]+)\"");
+	private static final Pattern TYPE = Pattern.compile("\\btype\\s*=\\s*\"([^\"]+)\"");
 	private static final Pattern POSE = Pattern.compile("p\\[([^\\]]*)\\]");
 	private static Robot robot;
 	private static PolyScope current;
@@ -692,8 +694,8 @@ public class PolyScope {
 			if (html == null) throw new IllegalStateException(name + ": its HTML view is missing");
 			String text = new Scanner(html, "UTF-8").useDelimiter("\\A").next();
 			for (Matcher m = ELEMENT.matcher(text); m.find(); ) {
-				Matcher id = Pattern.compile("\\bid\\s*=\\s*\"([^\"]+)\"").matcher(m.group(2));
-				Matcher type = Pattern.compile("\\btype\\s*=\\s*\"([^\"]+)\"").matcher(m.group(2));
+				Matcher id = ID.matcher(m.group(2));
+				Matcher type = TYPE.matcher(m.group(2));
 				String kind = m.group(1).toLowerCase();
 				if (kind.equals("input")) kind = !type.find() ? "text" : type.group(1).matches("button|submit") ? "button" : type.group(1).equals("checkbox") ? "checkbox" : "text";
 				if (id.find()) kinds.put(id.group(1), kind);
