@@ -529,7 +529,7 @@ public class GocatorInstallationNodeContribution
                 lblCalibStatus.setVisible(true);
             }
         } catch (IOException e) {
-            lblCalibStatus.setVisible(false);
+            lblCalibStatus.setVisible(true);
             lblCalibStatus.setText(calib ? "Calibrated": "UnCalibrated");
             LOGGER.severe("updateCalibStatus : " + e);
             e.printStackTrace();
@@ -583,7 +583,7 @@ public class GocatorInstallationNodeContribution
             btnConnect.setEnabled(false);
         }
 
-        divCalibration.setVisible(false);
+        divCalibration.setVisible(state == GocatorControllerStatus.CONNECTED || state == GocatorControllerStatus.RUNNING);
         switch (state) {
             case IDLE:
                 btnConnect.setText("Connect");

@@ -47,10 +47,12 @@ public class InstallationTest extends Host {
 		connectSensor("127.0.0.2", "Gocator2");
 		assertShows("\"Disconnect\"", element("btnConnect"));
 		assertEquals("divG2Info div", element("divG2Info"));
+		assertEquals("divCalibration div", element("divCalibration"));
 		assertEquals("127.0.0.2", daemon.ConnectedIp());
 
 		run("click btnConnect", "wait 1.2");
 		assertShows("\"Connect\"", element("btnConnect"));
+		assertShows("hidden", element("divCalibration"));
 		assertEquals("", daemon.ConnectedIp());
 	}
 
