@@ -72,6 +72,7 @@ public class LogManager {
 		OutputStream outputStream = new FileOutputStream(fileName);
 		sh.flush();
 		loggerContent.writeTo(outputStream);
+		outputStream.close();
 	}
 
 	public void SaveLogToUsb(XmlRpcMyDaemonInterface xmlRpcDaemonInterface) throws IOException, XmlRpcException, UnknownResponseException, GocatorMisc.GocatorException {

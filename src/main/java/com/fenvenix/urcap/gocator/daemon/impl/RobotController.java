@@ -10,6 +10,8 @@ import java.util.logging.Logger;
 
 public final class RobotController {
 
+	private static final int RESPONSE_TIMEOUT_MS = 5000;// how long to wait for the robot to connect back
+
 	/**
 	 * Monitor on the specifed port for a robot connect and return the response
 	 */
@@ -21,8 +23,8 @@ public final class RobotController {
 		@Override
 		public void run() {
 			int port = 5050;//Port listening for the robot response
-			try {
-				ServerSocket serverSocket = new ServerSocket(port);
+			try (ServerSocket serverSocket = new ServerSocket(port)) {
+				serverSocket.setSoTimeout(RESPONSE_TIMEOUT_MS);
 				Socket socket = serverSocket.accept();
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 				while (running) {

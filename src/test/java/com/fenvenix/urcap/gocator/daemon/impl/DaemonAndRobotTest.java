@@ -37,11 +37,17 @@ public class DaemonAndRobotTest extends Host {
 		saved.delete();
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void robotControllerReachesTheRobotAndReadsItsPose() throws Exception {
 		RobotController.sendRobotLogMessage("calibration \"done\"");
 		RobotController.sendRobotCommand("def hello():\n  textmsg(\"hello robot\")\nend\n");
 		assertShows("[calibration 'done', hello robot]", PolyScope.getRobot().log.toString());
+		try {
+			RobotController.sendRobotRetCommand("def noAnswer():\n  textmsg(\"no answer\")\nend\n");
+			fail("a robot that never connects back must end the wait");
+		} catch (Exception e) {
+			assertEquals("Error waiting for robot response", e.getMessage());
+		}
 		run("robot 0.25 -0.5 0.125 0.1 3.1 -0.2");
 		GoURPose pose = GocatorMisc.getRobotCoordinate();
 		assertArrayEquals(new double[]{0.25, -0.5, 0.125, 0.1, 3.1, -0.2},
