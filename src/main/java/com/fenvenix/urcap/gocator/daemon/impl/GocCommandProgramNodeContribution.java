@@ -68,7 +68,7 @@ public class GocCommandProgramNodeContribution implements ProgramNodeContributio
     		String curSelection = labelToCommand(lstCommands.getSelectedItem());
     		String prevSelection = model.get(MODEL_COMMAND, DEFAULT_COMMAND_LABEL);
 
-    		if(curSelection == null || curSelection == DEFAULT_COMMAND_LABEL) {
+    		if(curSelection == null || curSelection.equals(DEFAULT_COMMAND)) {
     			model.remove(MODEL_COMMAND);
         		divParam0.setVisible(false);
     		}
@@ -88,7 +88,11 @@ public class GocCommandProgramNodeContribution implements ProgramNodeContributio
 	public void paramInt0_Change(InputEvent event) {
 		if (event.getEventType() == InputEvent.EventType.ON_CHANGE) {
     		LOGGER.info("Enter");
-			model.set(MODEL_PARAM_0, Integer.valueOf(paramInt0.getText()));
+			try {
+				model.set(MODEL_PARAM_0, Integer.valueOf(paramInt0.getText()));
+			} catch (NumberFormatException e) {
+				paramInt0.setText(String.valueOf(model.get(MODEL_PARAM_0, DEFAULT_PARAM_0)));
+			}
 		}
 	}
     
@@ -173,7 +177,7 @@ public class GocCommandProgramNodeContribution implements ProgramNodeContributio
 
 	@Override
 	public boolean isDefined() {
-		boolean defined = model.get(MODEL_COMMAND, DEFAULT_COMMAND) != DEFAULT_COMMAND;
+		boolean defined = !model.get(MODEL_COMMAND, DEFAULT_COMMAND).equals(DEFAULT_COMMAND);
 		if (!defined) LOGGER.warning("defined = False");
 		return defined;
 	}

@@ -102,7 +102,7 @@ public class GocConveyorProgramNodeContribution implements ProgramNodeContributi
 		LOGGER.info("Enter");
 		if (event.getEventType() == InputEvent.EventType.ON_CHANGE) {
 			setError("");
-			double resolution = Double.parseDouble(txtResolution.getText());
+			double resolution = GocatorMisc.parseNumber(txtResolution.getText());
 			if (resolution >= RESOLUTION_MINIMUM) {
 				this.model.set(MODEL_RESOLUTION, resolution);
 			} else {
@@ -131,7 +131,7 @@ public class GocConveyorProgramNodeContribution implements ProgramNodeContributi
 	}
 
 	public boolean isDefined() {
-		boolean defined = this.model.isSet(MODEL_LINE_FEATURE) && this.model.isSet(MODEL_RESOLUTION);
+		boolean defined = getFeatureByName(this.model.get(MODEL_LINE_FEATURE, DEFAULT_LINE_FEATURE)) != null && this.model.isSet(MODEL_RESOLUTION);
 		if (!defined) {
 			LOGGER.warning("defined = False");
 		}

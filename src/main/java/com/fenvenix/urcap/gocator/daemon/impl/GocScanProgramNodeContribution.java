@@ -64,7 +64,7 @@ public class GocScanProgramNodeContribution implements ProgramNodeContribution {
 	public void surfaceLength_Change(InputEvent event) {
 		LOGGER.info("Enter");
 		if (event.getEventType() == InputEvent.EventType.ON_CHANGE) {
-			double length = Double.parseDouble(txtSurfaceLength.getText());
+			double length = GocatorMisc.parseNumber(txtSurfaceLength.getText());
 			// only change model state ON_CHANGE and if value is within bounds
 			if (length >= SURFACE_LENGTH_MINIMUM && length <= SURFACE_LENGTH_MAXIMUM)
 				model.set(MODEL_LENGTH, length);
@@ -79,7 +79,7 @@ public class GocScanProgramNodeContribution implements ProgramNodeContribution {
 	public void speed_Change(InputEvent event) {
 		LOGGER.info("Enter");
 		if (event.getEventType() == InputEvent.EventType.ON_CHANGE) {
-			double speed = Double.parseDouble(txtSpeed.getText());
+			double speed = GocatorMisc.parseNumber(txtSpeed.getText());
 			// only change model state ON_CHANGE and if value is within bounds
 			if (speed >= SURFACE_SPEED_MINIMUM && speed <= SURFACE_SPEED_MAXIMUM)
 				model.set(MODEL_SPEED, speed);
@@ -94,7 +94,7 @@ public class GocScanProgramNodeContribution implements ProgramNodeContribution {
 	public void acceleration_Change(InputEvent event) {
 		LOGGER.info("Enter");
 		if (event.getEventType() == InputEvent.EventType.ON_CHANGE) {
-			double acc = Double.parseDouble(txtAcceleration.getText());
+			double acc = GocatorMisc.parseNumber(txtAcceleration.getText());
 			// only change model state ON_CHANGE and if value is within bounds
 			if (acc >= SURFACE_ACC_MINIMUM && acc <= SURFACE_ACC_MAXIMUM)
 				model.set(MODEL_ACC, acc);

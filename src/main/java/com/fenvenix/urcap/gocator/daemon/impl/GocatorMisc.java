@@ -263,6 +263,15 @@ public class GocatorMisc {
 		}
 	}
 
+	// The number a text field holds, or NaN when it holds none: NaN fails every bounds check, so the field is reset
+	public static double parseNumber(String text) {
+		try {
+			return Double.parseDouble(text);
+		} catch (NumberFormatException e) {
+			return Double.NaN;
+		}
+	}
+
 	// ---------------IMAGES -------------------//
 
 	public static void loadLogos(Class<?> contributionClass, LabelComponent label) {
