@@ -261,6 +261,7 @@ public class GocCalibProgramNodeContribution implements ProgramNodeContribution 
         if (model.isSet(MODEL_NUM_POSES)) {
           model.remove(MODEL_NUM_POSES);
         }        
+        txtNumPoses.setText(Integer.toString(DEFAULT_NUM_POSES)); // show the default, so that closing the view does not save 0
       } else {
         model.set(MODEL_NUM_POSES, numPoses);
       }
@@ -278,6 +279,7 @@ public class GocCalibProgramNodeContribution implements ProgramNodeContribution 
         if (model.isSet(MODEL_MAX_ANGLE)) {
           model.remove(MODEL_MAX_ANGLE);
         }        
+        txtMaxAngle.setText(Double.toString(DEFAULT_MAX_ANGLE)); // show the default, so that closing the view does not save 0
       } else {
         model.set(MODEL_MAX_ANGLE, maxAngle);
       }
@@ -295,6 +297,7 @@ public class GocCalibProgramNodeContribution implements ProgramNodeContribution 
         if (model.isSet(MODEL_MAX_PPC)) {
           model.remove(MODEL_MAX_PPC);
         }
+        txtMaxPPC.setText(Integer.toString(DEFAULT_MAX_PPC)); // show the default, so that closing the view does not save 0
       } else {
         model.set(MODEL_MAX_PPC, maxPPC);
       }
@@ -315,9 +318,13 @@ public class GocCalibProgramNodeContribution implements ProgramNodeContribution 
     LOGGER.info("Enter");
     if (event.getEventType() == InputEvent.EventType.ON_CHANGE) {
       setError("");        
-      double radius = Double.parseDouble(txtRadius.getText());
+      double radius = GocatorMisc.parseNumber(txtRadius.getText());
       LOGGER.info("radius = " + radius);
-      model.set(MODEL_RADIUS, radius);
+      if (Double.isNaN(radius)) {
+        txtRadius.setText(Double.toString(model.get(MODEL_RADIUS, DEFAULT_RADIUS)));
+      } else {
+        model.set(MODEL_RADIUS, radius);
+      }
     }
   }
   
@@ -360,7 +367,7 @@ public class GocCalibProgramNodeContribution implements ProgramNodeContribution 
   
     if (event.getEventType() == InputEvent.EventType.ON_CHANGE) {
       setError("");        
-      double surfaceLength = Double.parseDouble(txtSurfaceLength.getText());
+      double surfaceLength = GocatorMisc.parseNumber(txtSurfaceLength.getText());
       if (surfaceLength >= SURFACE_LENGTH_MINIMUM && surfaceLength <= SURFACE_LENGTH_MAXIMUM) {
         model.set(MODEL_LENGTH, surfaceLength);
       } else {
@@ -376,7 +383,7 @@ public class GocCalibProgramNodeContribution implements ProgramNodeContribution 
     LOGGER.info("Enter");
     if (event.getEventType() == InputEvent.EventType.ON_CHANGE) {
       setError("");        
-      double speed = Double.parseDouble(txtSpeed.getText());
+      double speed = GocatorMisc.parseNumber(txtSpeed.getText());
       if (speed >= SPEED_MINIMUM && speed <= SPEED_MAXIMUM) {
         model.set(MODEL_SPEED, speed);
       } else {
@@ -391,7 +398,7 @@ public class GocCalibProgramNodeContribution implements ProgramNodeContribution 
     LOGGER.info("Enter");
     if (event.getEventType() == InputEvent.EventType.ON_CHANGE) {
       setError("");        
-      double acceleration = Double.parseDouble(txtAcceleration.getText());
+      double acceleration = GocatorMisc.parseNumber(txtAcceleration.getText());
       
       if(acceleration >= ACC_MINIMUM && acceleration <= ACC_MAXIMUM) {
         model.set(MODEL_ACC, acceleration);
@@ -711,7 +718,7 @@ public class GocCalibProgramNodeContribution implements ProgramNodeContribution 
       for(int n = 0; n < ringsPoseCount; n++)
       { 
         double angle = maxAngle*(n+1)*Math.PI/180; 
-        for (double theta = 0; theta < (Math.PI*2); theta+=(Math.PI*2)/(numPoses-1))
+        for (double theta = 0; theta < (Math.PI*2) - Math.PI/(numPoses-1); theta+=(Math.PI*2)/(numPoses-1)) // half a step short of 2*PI, so rounding adds no second pose at 0
         {
             rx = angle*Math.cos(theta);
             ry = angle*Math.sin(theta);
@@ -786,7 +793,7 @@ public class GocCalibProgramNodeContribution implements ProgramNodeContribution 
         perimPts = (int)(ringsPoseCount / Math.ceil((double)ringsPoseCount / maxPPC));
       }
  
-      int diameters = (int)Math.floor((ringsPoseCount/maxPPC + 1)); 
+      int diameters = (int)Math.ceil((double)ringsPoseCount / maxPPC); // rings needed for the poses after the first
       
       //First point
       writer.assign("curr_pose", "SphericalToPose(zeroLoc, domeRadius, 0.0, 0.0)");
@@ -797,7 +804,7 @@ public class GocCalibProgramNodeContribution implements ProgramNodeContribution 
         phi = maxAngle/diameters*(d+1)*Math.PI/180;
         // If we are on the last ring, place all leftover points on it so we don't chase the tail
         if (d == diameters - 1) perimPts += numPoses - ((perimPts*diameters)+1); 
-        for (theta = 0; theta < (Math.PI*2); theta+=(Math.PI*2)/(perimPts))
+        for (theta = 0; theta < (Math.PI*2) - Math.PI/perimPts; theta+=(Math.PI*2)/(perimPts)) // half a step short of 2*PI, so rounding adds no second pose at 0
         {
             writer.assign("curr_pose", "SphericalToPose(zeroLoc, domeRadius, " + phi + ", " + theta + ")");
             writer.assign("validCount", "ScanCalibPose(curr_pose) # Scan the pose");

@@ -266,6 +266,7 @@ public class GocConnectProgramNodeContribution implements ProgramNodeContributio
 
 		populateMountTypes();
 		chkLoadCalib.setSelected(model.get("chkLoadCalib", false));
+		HandleLoadCalibCheckbox();
 
 		GocatorMisc.loadLogos(getClass(), imgLMI);
 

@@ -68,7 +68,7 @@ public class GocReceiveProgramNodeContribution implements ProgramNodeContributio
         if (event.getEventType() == InputEvent.EventType.ON_CHANGE) {
             LOGGER.info("Enter");
             setError("");
-            if (Integer.parseInt(numId.getText()) != model.get(GO_MODEL_VARID, -1)) saveVar();
+            if (GocatorMisc.parseNumber(numId.getText()) != model.get(GO_MODEL_VARID, -1)) saveVar();
         }
     }
 
@@ -112,6 +112,7 @@ public class GocReceiveProgramNodeContribution implements ProgramNodeContributio
         } catch (VariableException ex) {
             LOGGER.severe(ex.getLocalizedMessage());
             ex.printStackTrace();
+            throw ex; // a rejected name leaves no variable: saveVar shows the error and drops the node's variable
         }
         return result;
     }
@@ -121,12 +122,13 @@ public class GocReceiveProgramNodeContribution implements ProgramNodeContributio
         GocatorMisc.GocatorInputType inType = GocatorMisc.GocatorInputType.byLabel((String) lstInputType.getSelectedItem());
         GocatorMisc.GocatorOutputType outType = GocatorMisc.GocatorOutputType.byLabel((String) lstOutputType.getSelectedItem());
         String varName = txtVar.getText();
-        int id = Integer.parseInt(numId.getText());
+        String idText = numId.getText();
         boolean flip = chkFlip.isSelected();
-        LOGGER.info("id = " + Integer.toString(id) + " ; name = " + varName + " ; flip = " + flip);
+        LOGGER.info("id = " + idText + " ; name = " + varName + " ; flip = " + flip);
         LOGGER.info("inType = " + inType.getLabel() + " ; outType = " + outType.getLabel());
-        if (!"".equals(varName)) {
+        if (!"".equals(varName) && !"".equals(idText)) {
             try {
+                int id = Integer.parseInt(idText);
                 String oldName = model.get(GO_MODEL_VARNAME, "");
                 GlobalVariable ur_var = model.get(oldName, (GlobalVariable) null);
                 if (ur_var == null || !varName.equals(oldName)) {

@@ -60,10 +60,15 @@ public class ProgramNodesTest extends Host {
 		assertEquals("surfaceLength text \"200.0\"", element("surfaceLength"));
 		assertEquals("speed text \"100.0\"", element("speed"));
 		assertEquals("acceleration text \"1000.0\"", element("acceleration"));
-		run("open GocCalibNode", "type surfaceLength 20000", "type speed 0", "type acceleration 10001");
+		run("type surfaceLength x", "type speed", "type acceleration -");
+		assertEquals("surfaceLength text \"200.0\"", element("surfaceLength"));
+		assertEquals("speed text \"100.0\"", element("speed"));
+		assertEquals("acceleration text \"1000.0\"", element("acceleration"));
+		run("open GocCalibNode", "type surfaceLength 20000", "type speed 0", "type acceleration 10001", "type txtRadius x");
 		assertEquals("surfaceLength text \"150.0\"", element("surfaceLength"));
 		assertEquals("speed text \"100.0\"", element("speed"));
 		assertEquals("acceleration text \"1000.0\"", element("acceleration"));
+		assertEquals("txtRadius text \"100.0\"", element("txtRadius"));
 	}
 
 	@Test
@@ -87,6 +92,12 @@ public class ProgramNodesTest extends Host {
 
 		run("type txtVar");
 		assertEquals("lblError label \"All values are required\"", element("lblError"));
+		assertEquals("1 Gocator Receive (undefined)\n", run("tree"));
+		run("type txtVar part", "type numId x");
+		assertEquals("lblError label \"For input string: \"x\"\"", element("lblError"));
+		assertEquals("1 Gocator Receive (undefined)\n", run("tree"));
+		run("type numId 4", "type txtVar 1part");
+		assertEquals("lblError label \"Illegal variable name: 1part\"", element("lblError"));
 		assertEquals("1 Gocator Receive (undefined)\n", run("tree"));
 	}
 
@@ -129,6 +140,9 @@ public class ProgramNodesTest extends Host {
 		assertShows("gocatorDaemon.ClearPoints()\nvalidCount = 0\nzeroLoc = get_actual_tcp_pose()\ndomeRadius = zeroLoc[2]*1000\n"
 				+ "curr_pose = SphericalToPose(zeroLoc, domeRadius, 0.0, 0.0)\n", script);
 		assertShows("  oMatrix = gocatorDaemon.Calibrate(\"transform.xml\", 0, 0.15, 100.0, 1000.0)\n", script);
+		run("type numPoses 0", "type maxAngle 0", "type maxPPC 0", "close");
+		assertShows("curr_pose = SphericalToPose(zeroLoc, domeRadius, 0.17453292519943295, 4.71238898038469)\n"
+				+ "validCount = ScanCalibPose(curr_pose) # Scan the pose\nmovel(zeroLoc, a=0.5)\n", polyScope.script());
 	}
 
 	@Test
