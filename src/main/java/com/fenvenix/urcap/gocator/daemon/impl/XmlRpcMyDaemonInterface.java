@@ -145,7 +145,7 @@ public class XmlRpcMyDaemonInterface {
 	}
 	
 	public PoseSnapshot GocPoseSnapshot(int method) throws XmlRpcException, UnknownResponseException {
-		Object[] args = { (Object) method, (Object) true };
+		Object[] args = { method, true };
 		Object result = client.execute("gocPoseSnapshot", args);
 		return processPoseSnapshot(result);
 	}
@@ -157,18 +157,18 @@ public class XmlRpcMyDaemonInterface {
 
 	public int GocSavePose(GoURPose robot, GoURPose sensor) throws XmlRpcException, UnknownResponseException {
 		ArrayList<Double> args = new ArrayList<Double>();
-		args.add((double) robot.getX());
-		args.add((double) robot.getY());
-		args.add((double) robot.getZ());
-		args.add((double) robot.getRX());
-		args.add((double) robot.getRY());
-		args.add((double) robot.getRZ());
-		args.add((double) sensor.getX());
-		args.add((double) sensor.getY());
-		args.add((double) sensor.getZ());
-		args.add((double) sensor.getRX());
-		args.add((double) sensor.getRY());
-		args.add((double) sensor.getRZ());
+		args.add(robot.getX());
+		args.add(robot.getY());
+		args.add(robot.getZ());
+		args.add(robot.getRX());
+		args.add(robot.getRY());
+		args.add(robot.getRZ());
+		args.add(sensor.getX());
+		args.add(sensor.getY());
+		args.add(sensor.getZ());
+		args.add(sensor.getRX());
+		args.add(sensor.getRY());
+		args.add(sensor.getRZ());
 		return processInteger(client.execute("SavePose", args));
 	}
 
