@@ -98,7 +98,7 @@ public class GocConveyorProgramNodeContribution implements ProgramNodeContributi
 	}
 	
 	@Input(id = "txtResolution")
-	public void surfaceLength_Change(InputEvent event) {
+	public void resolution_Change(InputEvent event) {
 		LOGGER.info("Enter");
 		if (event.getEventType() == InputEvent.EventType.ON_CHANGE) {
 			setError("");
@@ -157,7 +157,6 @@ public class GocConveyorProgramNodeContribution implements ProgramNodeContributi
 
 	public void generateScript(ScriptWriter writer) {
 		
-		final int kOK = 1;
 		double resolution = this.model.get(MODEL_RESOLUTION, DEFAULT_RESOLUTION);
 		String featConveyorDirName = this.model.get(MODEL_LINE_FEATURE, DEFAULT_LINE_FEATURE);
 		
@@ -166,13 +165,13 @@ public class GocConveyorProgramNodeContribution implements ProgramNodeContributi
 		// Conveyor direction is the difference between the two points of the line feature
 		String conveyorDirPose = "pose_sub(" + featConveyorDir.getPoint2().getPose().toString() + ", " + featConveyorDir.getPoint1().getPose().toString() + ")";
 	
-		String gocatorDameon = getInstallation().getXMLRPCVariable();
+		String gocatorDaemon = getInstallation().getXMLRPCVariable();
 		LOGGER.info("Setting encoder home position for Gocator and start Tracking for robot");
 		writer.appendLine("def gocator_conveyor_tracking_0():");
-			writer.appendLine("   " + gocatorDameon + ".SaveEncoder(0)");
+			writer.appendLine("   " + gocatorDaemon + ".SaveEncoder(0)");
 			writer.appendLine("   track_conveyor_linear(" + conveyorDirPose + ", " + resolution + ")");
-			writer.appendLine("   " + gocatorDameon + ".SaveEncoder(1)");
-			writer.appendLine("   " + gocatorDameon + ".SetEncoderHomeFromMemory(0, 1)");
+			writer.appendLine("   " + gocatorDaemon + ".SaveEncoder(1)");
+			writer.appendLine("   " + gocatorDaemon + ".SetEncoderHomeFromMemory(0, 1)");
 		writer.appendLine("end");
 		
 		LOGGER.info("Start the conveyor tracking process");
@@ -183,7 +182,7 @@ public class GocConveyorProgramNodeContribution implements ProgramNodeContributi
 		
 		LOGGER.info("Stop Tracking");
 		writer.appendLine("stop_conveyor_tracking()");
-		writer.appendLine(gocatorDameon + ".RemoveEncoderHome()");
+		writer.appendLine(gocatorDaemon + ".RemoveEncoderHome()");
 	}
 	
 	private void setError(String localizedMessage) {
