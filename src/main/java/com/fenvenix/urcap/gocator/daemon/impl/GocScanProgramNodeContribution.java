@@ -25,12 +25,12 @@ public class GocScanProgramNodeContribution implements ProgramNodeContribution {
 	private final static double SURFACE_LENGTH_MAXIMUM = 10000.0;
 	
 	private final static double DEFAULT_SPEED = 100.0;
-	private final static double SURFACE_SPEED_MINIMUM = 1.0;
-	private final static double SURFACE_SPEED_MAXIMUM = 10000.0;
+	private final static double SPEED_MINIMUM = 1.0;
+	private final static double SPEED_MAXIMUM = 10000.0;
 	
 	private final static double DEFAULT_ACC = 1000.0;
-	private final static double SURFACE_ACC_MINIMUM = 1.0;
-	private final static double SURFACE_ACC_MAXIMUM = 10000.0;
+	private final static double ACC_MINIMUM = 1.0;
+	private final static double ACC_MAXIMUM = 10000.0;
 	private static Logger LOGGER;
 
 	private final DataModel model;
@@ -81,7 +81,7 @@ public class GocScanProgramNodeContribution implements ProgramNodeContribution {
 		if (event.getEventType() == InputEvent.EventType.ON_CHANGE) {
 			double speed = GocatorMisc.parseNumber(txtSpeed.getText());
 			// only change model state ON_CHANGE and if value is within bounds
-			if (speed >= SURFACE_SPEED_MINIMUM && speed <= SURFACE_SPEED_MAXIMUM)
+			if (speed >= SPEED_MINIMUM && speed <= SPEED_MAXIMUM)
 				model.set(MODEL_SPEED, speed);
 			else {
 				LOGGER.warning("Trying to set the speed outside of bounds");
@@ -96,7 +96,7 @@ public class GocScanProgramNodeContribution implements ProgramNodeContribution {
 		if (event.getEventType() == InputEvent.EventType.ON_CHANGE) {
 			double acc = GocatorMisc.parseNumber(txtAcceleration.getText());
 			// only change model state ON_CHANGE and if value is within bounds
-			if (acc >= SURFACE_ACC_MINIMUM && acc <= SURFACE_ACC_MAXIMUM)
+			if (acc >= ACC_MINIMUM && acc <= ACC_MAXIMUM)
 				model.set(MODEL_ACC, acc);
 			else {
 				LOGGER.warning("Trying to set the acceleration outside of bounds");
