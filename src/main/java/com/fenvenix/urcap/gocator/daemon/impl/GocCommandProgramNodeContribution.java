@@ -15,7 +15,6 @@ import com.ur.urcap.api.ui.component.LabelComponent;
 import com.ur.urcap.api.ui.component.SelectDropDownList;
 import com.ur.urcap.api.ui.component.SelectEvent;
 
-import java.util.Timer;
 import java.util.logging.Logger;
 
 public class GocCommandProgramNodeContribution implements ProgramNodeContribution {
@@ -33,8 +32,6 @@ public class GocCommandProgramNodeContribution implements ProgramNodeContributio
 
 	private final DataModel model;
 	private final URCapAPI api;
-
-    private Timer uiTimer;
 
 	@Select(id = "lstCommands")
 	private SelectDropDownList lstCommands;
