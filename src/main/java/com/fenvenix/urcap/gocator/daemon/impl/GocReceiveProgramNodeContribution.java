@@ -338,7 +338,7 @@ public class GocReceiveProgramNodeContribution implements ProgramNodeContributio
 
     @Override
     public boolean isDefined() {
-        return (!"".equals(model.get("gocator_varname", "")));
+        return (!"".equals(model.get(GO_MODEL_VARNAME, "")));
     }
 
     @Override
