@@ -49,8 +49,7 @@ public final class RobotController {
 	}
 
 	private CommandListener createCommandListner() {
-		CommandListener commandListner = new CommandListener();
-		return commandListner;
+		return new CommandListener();
 	}
 
 	public static String sendRobotRetCommand(String command) throws Exception {
